@@ -1,0 +1,6 @@
+/** Stand-in for Minecraft's InteractionResult (the game is not available here). */
+package net.minecraft.world;
+
+public enum InteractionResult {
+    PASS, SUCCESS
+}

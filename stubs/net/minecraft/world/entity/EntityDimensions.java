@@ -1,0 +1,8 @@
+/** Stand-in for Minecraft's EntityDimensions (the game is not available here). */
+package net.minecraft.world.entity;
+
+public record EntityDimensions(float width, float height) {
+    public static EntityDimensions fixed(float width, float height) {
+        return new EntityDimensions(width, height);
+    }
+}
