@@ -106,9 +106,7 @@ public final class Main {
         try {
             switch (w[0]) {
                 case "join" -> {
-                    ServerPlayer player = new ServerPlayer(server, server.overworld(), w[1]);
-                    player.setPos(0.5, 64, 0.5);
-                    server.getPlayerList().getPlayers().add(player);
+                    join(server.overworld(), w[1], 0.5, 64, 0.5);
                     if (w.length > 2 && w[2].equals("op")) {
                         ops.add(w[1]);
                     }
@@ -166,9 +164,7 @@ public final class Main {
                     server.stop();
                     server = new MinecraftServer(server, out);
                     for (ServerPlayer was : online) {
-                        ServerPlayer player = new ServerPlayer(server, server.getLevel(was.level().dimension()), was.getName().getString());
-                        player.setPos(was.getX(), was.getY(), was.getZ());
-                        server.getPlayerList().getPlayers().add(player);
+                        join(server.getLevel(was.level().dimension()), was.getName().getString(), was.getX(), was.getY(), was.getZ());
                     }
                 }
                 case "render" -> render();
@@ -183,6 +179,12 @@ public final class Main {
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             out.println("Can't read the line: " + line);
         }
+    }
+
+    private void join(ServerLevel level, String name, double x, double y, double z) {
+        ServerPlayer player = new ServerPlayer(server, level, name);
+        player.setPos(x, y, z);
+        server.getPlayerList().getPlayers().add(player);
     }
 
     private void playerAction(String[] w, String rest) {
