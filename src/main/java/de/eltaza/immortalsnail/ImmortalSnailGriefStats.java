@@ -87,9 +87,9 @@ final class ImmortalSnailGriefStats extends SavedData {
         if (amount <= 0) {
             return;
         }
-        net.minecraft.server.level.ServerPlayer nearest = null;
+        ServerPlayer nearest = null;
         double best = Double.MAX_VALUE;
-        for (net.minecraft.server.level.ServerPlayer p : world.players()) {
+        for (ServerPlayer p : world.players()) {
             if (!p.isAlive() || p.isSpectator()) {
                 continue;
             }

@@ -3,7 +3,6 @@ package de.eltaza.immortalsnail;
 import com.mojang.serialization.Codec;
 
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
@@ -40,7 +39,7 @@ final class ImmortalSnailState extends SavedData {
 			new SavedDataType<>(
 					Identifier.fromNamespaceAndPath("immortal_snail", "snail_state"),
 					ImmortalSnailState::new,
-					ImmortalSnailState.CODEC,
+					CODEC,
 					DataFixTypes.SAVED_DATA_COMMAND_STORAGE);
 
 	private static final int FORCE_LOAD_RADIUS_CHUNKS = 4;
@@ -188,7 +187,7 @@ final class ImmortalSnailState extends SavedData {
 		snail.snapTo(this.lastX, this.lastY, this.lastZ, this.lastYaw, this.lastPitch);
 		snail.setInvulnerable(true);
 		snail.setPersistenceRequired();
-		snail.setCustomName(net.minecraft.network.chat.Component.literal("Immortal Snail").withStyle(net.minecraft.ChatFormatting.DARK_GREEN, net.minecraft.ChatFormatting.BOLD));
+		snail.setCustomName(Component.literal("Immortal Snail").withStyle(ChatFormatting.DARK_GREEN, ChatFormatting.BOLD));
 		snail.setCustomNameVisible(true);
 		world.addFreshEntity(snail);
 
