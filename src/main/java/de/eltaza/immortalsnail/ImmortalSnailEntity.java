@@ -43,7 +43,7 @@ public final class ImmortalSnailEntity extends PathfinderMob implements GeoEntit
             GeckoLibUtil.createInstanceCache(this);
 
     /** Base speeds; scaled by the speed scale stored in the server state. */
-    private static final double BASE_MOVEMENT_SPEED = 0.18;
+    static final double BASE_MOVEMENT_SPEED = 0.18;
     private static final double BASE_FOLLOW_NAV_SPEED = 0.06;
     private static final double BASE_UNSTUCK_NAV_SPEED = 0.05;
     private static final double BASE_UNSTUCK_UPWARD_BOOST = 0.003;

@@ -197,7 +197,7 @@ public final class ImmortalSnailMod implements ModInitializer {
                         .build(ResourceKey.create(Registries.ENTITY_TYPE, SNAIL_ID)));
 
         AttributeSupplier.Builder attrs = ImmortalSnailEntity.createSnailAttributes()
-                .add(Attributes.MOVEMENT_SPEED, 0.18)
+                .add(Attributes.MOVEMENT_SPEED, ImmortalSnailEntity.BASE_MOVEMENT_SPEED)
                 .add(Attributes.MAX_HEALTH, 2048.0);
 
         FabricDefaultAttributeRegistry.register(SNAIL_ENTITY_TYPE, attrs.build());

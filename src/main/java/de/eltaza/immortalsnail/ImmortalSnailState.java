@@ -37,7 +37,7 @@ final class ImmortalSnailState extends SavedData {
 
 	public static final SavedDataType<ImmortalSnailState> TYPE =
 			new SavedDataType<>(
-					Identifier.fromNamespaceAndPath("immortal_snail", "snail_state"),
+					Identifier.fromNamespaceAndPath(ImmortalSnailMod.MOD_ID, "snail_state"),
 					ImmortalSnailState::new,
 					CODEC,
 					DataFixTypes.SAVED_DATA_COMMAND_STORAGE);
@@ -278,7 +278,7 @@ final class ImmortalSnailState extends SavedData {
 	}
 
 	void beginPendingSpawn(ServerPlayer summoner, ServerLevel spawnLevel, Vec3 spawnPosition) {
-		this.pendingSpawnTicksRemaining = 100;
+		this.pendingSpawnTicksRemaining = ImmortalSnailMod.PENDING_SPAWN_TICKS;
 		this.pendingSpawnPlayerUuid = summoner.getUUID();
 		this.pendingSpawnWorld = spawnLevel.dimension();
 		this.pendingSpawnX = spawnPosition.x;
