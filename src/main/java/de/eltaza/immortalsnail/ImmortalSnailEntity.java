@@ -435,10 +435,8 @@ public final class ImmortalSnailEntity extends PathfinderMob implements GeoEntit
         if (this.getY() > bottom - 24) {
             return;
         }
-        double x = this.getX();
-        double z = this.getZ();
-        this.snapTo(x, 255.0D, z, this.getYRot(), this.getXRot());
-        this.setDeltaMovement(this.getDeltaMovement().multiply(0.0D, 0.0D, 0.0D));
+        this.snapTo(this.getX(), 255.0D, this.getZ(), this.getYRot(), this.getXRot());
+        this.setDeltaMovement(Vec3.ZERO);
         this.fallDistance = 0.0D;
     }
 

@@ -220,7 +220,6 @@ public final class ImmortalSnailMod implements ModInitializer {
                             if (player == null) {
                                 return 0;
                             }
-                            src.getLevel();
                             ImmortalSnailState state = ImmortalSnailState.get(src.getServer());
                             state.ensureSnailLoaded(src.getServer());
                             ImmortalSnailEntity existing = state.findSnailEntity(src.getServer()).orElse(null);
