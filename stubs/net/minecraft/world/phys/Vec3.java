@@ -24,10 +24,6 @@ public class Vec3 {
         return new Vec3(x - other.x, y - other.y, z - other.z);
     }
 
-    public Vec3 multiply(double factorX, double factorY, double factorZ) {
-        return new Vec3(x * factorX, y * factorY, z * factorZ);
-    }
-
     public double distanceToSqr(Vec3 other) {
         double dx = x - other.x;
         double dy = y - other.y;
