@@ -146,7 +146,7 @@ public final class ImmortalSnailEntity extends PathfinderMob implements GeoEntit
         }
     }
 
-    private boolean isForcedRemovalOk(Entity.RemovalReason reason) {
+    private boolean isRemovalAllowed(Entity.RemovalReason reason) {
         if (this.forceRemoval) {
             return true;
         }
@@ -157,7 +157,7 @@ public final class ImmortalSnailEntity extends PathfinderMob implements GeoEntit
 
     @Override
     public void remove(Entity.RemovalReason reason) {
-        if (!isForcedRemovalOk(reason)) {
+        if (!isRemovalAllowed(reason)) {
             return;
         }
         super.remove(reason);
